@@ -1,0 +1,25 @@
+package com.zalteto.HospitalMapGoogleSide.model;
+
+import org.restlet.engine.Engine;
+import org.restlet.ext.jackson.JacksonConverter;
+
+/**
+ * Configure une seule fois le moteur Restlet: son connecteur client HTTP (enregistré par défaut)
+ * et le convertisseur JSON de Jackson, pour que les proxies de CommentController envoient et
+ * lisent Comment et ContainerComment en JSON.
+ */
+public class EngineConfiguration {
+    private static EngineConfiguration instance;
+
+    private EngineConfiguration() {
+        // Android ne lit pas META-INF/services: le convertisseur est enregistré à la main.
+        Engine engine = Engine.register(false);
+        engine.getRegisteredConverters().add(new JacksonConverter());
+    }
+
+    public static synchronized EngineConfiguration getInstance() {
+        if (instance == null)
+            instance = new EngineConfiguration();
+        return instance;
+    }
+}

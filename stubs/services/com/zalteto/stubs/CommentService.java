@@ -1,0 +1,74 @@
+package com.zalteto.stubs;
+
+import com.zalteto.HospitalMapGoogleSide.model.Comment;
+import com.zalteto.HospitalMapGoogleSide.model.CommentControllerInterface;
+import com.zalteto.HospitalMapGoogleSide.model.ContainerComment;
+
+import org.restlet.Restlet;
+import org.restlet.Server;
+import org.restlet.data.Protocol;
+import org.restlet.resource.ServerResource;
+import org.restlet.routing.Router;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Stand-in for the comment web service, which cannot be had here. It serves
+ * CommentControllerInterface under rest/comment/ on this machine: a PUT stores the comment, a POST
+ * answers with the stored comments dated after the given date, oldest first, at most as many as the
+ * id field says. Its root answers 200, as CommentActivity.isOnline checks. Comments stay in memory.
+ */
+public class CommentService {
+    static final List<Comment> comments = new ArrayList<Comment>();
+
+    private final Server server;
+
+    /** Starts the service on the given port of this machine (0 takes a free one). */
+    public CommentService(int port) throws Exception {
+        Router router = new Router();
+        router.attach("/", new Restlet() {
+        });
+        router.attach("/rest/comment/", CommentResource.class);
+        server = new Server(Protocol.HTTP, port, router);
+        server.start();
+    }
+
+    /** The URL to give CommentController.rootUrl. */
+    public String rootUrl() {
+        return "http://127.0.0.1:" + server.getActualPort() + "/";
+    }
+
+    public List<Comment> comments() {
+        return comments;
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+        comments.clear();
+    }
+
+    public static class CommentResource extends ServerResource implements CommentControllerInterface {
+        @Override
+        public void create(Comment comment) {
+            synchronized (comments) {
+                comments.add(comment);
+            }
+        }
+
+        @Override
+        public ContainerComment getAllComments(Comment comment) {
+            Vector<Comment> list = new Vector<Comment>();
+            synchronized (comments) {
+                List<Comment> sorted = new ArrayList<Comment>(comments);
+                sorted.sort(Comparator.comparingLong(Comment::getDate));
+                for (Comment c : sorted)
+                    if (c.getDate() > comment.getDate() && list.size() < comment.getId())
+                        list.add(c);
+            }
+            return new ContainerComment(list);
+        }
+    }
+}
