@@ -4,11 +4,15 @@ import com.zalteto.HospitalMapGoogleSide.model.Comment;
 import com.zalteto.HospitalMapGoogleSide.model.CommentControllerInterface;
 import com.zalteto.HospitalMapGoogleSide.model.ContainerComment;
 
+import org.restlet.Component;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.Server;
+import org.restlet.data.MediaType;
 import org.restlet.data.Protocol;
 import org.restlet.resource.ServerResource;
-import org.restlet.routing.Router;
+import org.restlet.routing.VirtualHost;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -24,16 +28,23 @@ import java.util.Vector;
 public class CommentService {
     static final List<Comment> comments = new ArrayList<Comment>();
 
+    private final Component component;
     private final Server server;
 
     /** Starts the service on the given port of this machine (0 takes a free one). */
     public CommentService(int port) throws Exception {
-        Router router = new Router();
+        component = new Component();
+        server = component.getServers().add(Protocol.HTTP, port);
+        VirtualHost router = component.getDefaultHost();
         router.attach("/", new Restlet() {
+            @Override
+            public void handle(Request request, Response response) {
+                // An answer without a body would go out as 204.
+                response.setEntity("OK", MediaType.TEXT_PLAIN);
+            }
         });
         router.attach("/rest/comment/", CommentResource.class);
-        server = new Server(Protocol.HTTP, port, router);
-        server.start();
+        component.start();
     }
 
     /** The URL to give CommentController.rootUrl. */
@@ -46,7 +57,7 @@ public class CommentService {
     }
 
     public void stop() throws Exception {
-        server.stop();
+        component.stop();
         comments.clear();
     }
 
