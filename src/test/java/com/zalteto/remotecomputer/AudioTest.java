@@ -51,8 +51,8 @@ public class AudioTest {
 
     @AfterClass
     public static void stopComputer() throws Exception {
-        computer.destroy();
-        computer.waitFor();
+        if (computer != null)
+            computer.destroy();
         run("ip netns del rc-computer");
     }
 
