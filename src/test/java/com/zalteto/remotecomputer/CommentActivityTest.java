@@ -42,6 +42,8 @@ public class CommentActivityTest {
     private int toasts;
     /** Date of the last comment stored directly, a second apart each */
     private long date = System.currentTimeMillis() - 60000;
+    /** The form's request, to send its result back */
+    private ShadowActivity.IntentForResult started;
 
     @Before
     public void setUp() {
@@ -63,21 +65,24 @@ public class CommentActivityTest {
         db.insertComment(title, "description", new Timestamp(date += 1000).toString(), "Bob", "android", publie);
     }
 
-    /** Presses telus, fills the form and sends its result back to the list. */
-    private NewCommentActivity write(String title, String pseudo) {
-        CommentActivity list = comments.get();
-        list.findViewById(R.id.telus).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        NewCommentActivity form = Robolectric.buildActivity(NewCommentActivity.class, started.intent).setup().get();
-        return submit(list, started, form, title, pseudo);
+    /** Opens the form that the list has just started for a result. */
+    private NewCommentActivity form() {
+        started = shadowOf(comments.get()).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(NewCommentActivity.class, started.intent).setup().get();
     }
 
-    private NewCommentActivity submit(CommentActivity list, ShadowActivity.IntentForResult started, NewCommentActivity form, String title, String pseudo) {
+    /** Presses telus, fills the form and sends its result back to the list. */
+    private NewCommentActivity write(String title, String pseudo) {
+        comments.get().findViewById(R.id.telus).performClick();
+        return submit(form(), title, pseudo);
+    }
+
+    private NewCommentActivity submit(NewCommentActivity form, String title, String pseudo) {
         ((EditText) form.findViewById(R.id.newCommentTitle)).setText(title);
         ((EditText) form.findViewById(R.id.newCommentDescrip)).setText("Une description");
         ((EditText) form.findViewById(R.id.newCommentPseudo)).setText(pseudo);
         form.findViewById(R.id.newCommentNext).performClick();
-        shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        shadowOf(comments.get()).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
         if (form.isFinishing())
             TestSupport.toasts(toasts += 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -88,8 +93,13 @@ public class CommentActivityTest {
         return comments.get().commentView.getAdapter().getCount();
     }
 
+    /** A text of the comment on top of the stack */
+    private String current(int id) {
+        return ((TextView) comments.get().commentView.getCurrentView().findViewById(id)).getText().toString();
+    }
+
     private String top() {
-        return ((TextView) comments.get().commentView.getCurrentView().findViewById(R.id.titreComment)).getText().toString();
+        return current(R.id.titreComment);
     }
 
     private Cursor stored(String publie) {
@@ -116,7 +126,7 @@ public class CommentActivityTest {
 
         assertEquals(2, shown());
         assertEquals("Second", top());
-        String date = ((TextView) comments.get().commentView.getCurrentView().findViewById(R.id.dateComment)).getText().toString();
+        String date = current(R.id.dateComment);
         assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(2, stored("false").getCount());
     }
@@ -127,16 +137,14 @@ public class CommentActivityTest {
         shadowOf(accounts).addAccount(new Account("pas un e-mail", "local"));
         shadowOf(accounts).addAccount(new Account("jean.dupont@example.org", "com.google"));
         open();
-        CommentActivity list = comments.get();
-        list.findViewById(R.id.telus).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        NewCommentActivity form = Robolectric.buildActivity(NewCommentActivity.class, started.intent).setup().get();
+        comments.get().findViewById(R.id.telus).performClick();
+        NewCommentActivity form = form();
         assertEquals("jean.dupont", ((EditText) form.findViewById(R.id.newCommentPseudo)).getText().toString());
 
-        assertFalse(submit(list, started, form, "", "jean.dupont").isFinishing());
-        assertFalse(submit(list, started, form, "Titre", "").isFinishing());
+        assertFalse(submit(form, "", "jean.dupont").isFinishing());
+        assertFalse(submit(form, "Titre", "").isFinishing());
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
-        assertEquals(list.getString(R.string.new_comment_activity_error_nopseudo_no_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.new_comment_activity_error_nopseudo_no_title), ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored("").getCount());
     }
 
@@ -145,10 +153,9 @@ public class CommentActivityTest {
         open();
         write("Brouillon", "Alice");
         contextMenu("Brouillon", 0);
-        ShadowActivity.IntentForResult started = shadowOf(comments.get()).getNextStartedActivityForResult();
-        NewCommentActivity form = Robolectric.buildActivity(NewCommentActivity.class, started.intent).setup().get();
+        NewCommentActivity form = form();
         assertEquals("Brouillon", ((EditText) form.findViewById(R.id.newCommentTitle)).getText().toString());
-        submit(comments.get(), started, form, "Corrigé", "Alice");
+        submit(form, "Corrigé", "Alice");
         assertEquals(1, shown());
         assertEquals("Corrigé", top());
 
