@@ -84,6 +84,9 @@ public class CommentActivity extends Activity {
     /** Element du context menu */
     int id = 0;
     
+    /** Thread de synchronisation periodique, arrete dans onDestroy */
+    Thread t;
+    
     final CommentController commentController = new CommentController();
 
     /**
@@ -114,9 +117,9 @@ public class CommentActivity extends Activity {
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	
     	
-    	// Loops forever, starting one sync per period. launchSynchronisation runs on its own
-    	// thread, so this loop only schedules. An interrupt is logged and the loop carries on.
-    	Thread t = new Thread(new Runnable() {
+    	// Loops until onDestroy interrupts it, starting one sync per period. launchSynchronisation
+    	// runs on its own thread, so this loop only schedules. An interrupt is logged and ends it.
+    	t = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -127,11 +130,11 @@ public class CommentActivity extends Activity {
 						Thread.sleep(TIME_TO_WAIT_SYNCHRONIZE);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
 		});
-    	t.start();
         // Recuperation des vues
         commentView = (StackView) this.findViewById(R.id.commentStack);
         telus = (Button) this.findViewById(R.id.telus);
@@ -181,6 +184,8 @@ public class CommentActivity extends Activity {
         
         adapter = new CommentAdapter();
         commentView.setAdapter(adapter);
+        // Started only now, because the synchronisation reads the database opened above.
+        t.start();
     }
 
     /**
@@ -199,6 +204,7 @@ public class CommentActivity extends Activity {
     	 */
     	public void DataBind(){
     		notifyDataSetInvalidated();
+    		if (cur != null) cur.close();
              cur = db.getCommentsList("", MAX_COMMENT_COUNT);
              notifyDataSetChanged();
          }
@@ -246,6 +252,7 @@ public class CommentActivity extends Activity {
 				versionV.setText(cur.getString(5));
 				
 				// Pour le context menu
+				if (map1.containsKey(view)) map2.remove(map1.get(view));
 				if (map2.containsKey(position)) {
 					map1.remove(map2.get(position));
 					map2.remove(position);
@@ -406,8 +413,10 @@ public class CommentActivity extends Activity {
 	            urlc.setConnectTimeout(timeout);
 	            urlc.connect();
 	            if (urlc.getResponseCode() == 200) {        //getResponseCode returns a 3 digit code (200 == OK)
+	                urlc.disconnect();
 	                return true;
 	            } else {
+	                urlc.disconnect();
 	                return false;
 	            }
             } catch (MalformedURLException e1) {
@@ -480,6 +489,8 @@ public class CommentActivity extends Activity {
 
 	@Override
     protected void onDestroy() {
+    	t.interrupt();
+    	cur.close();
     	db.close();
     	
     	super.onDestroy();

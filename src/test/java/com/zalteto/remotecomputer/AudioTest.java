@@ -74,7 +74,8 @@ public class AudioTest {
         ((EditText) activity.findViewById(R.id.ip)).setText(COMPUTER);
 
         activity.findViewById(R.id.audio).performClick();
-        TestSupport.until(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        TestSupport.until(() -> players.size() > 2 && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         activity.findViewById(R.id.audio).performClick();
         TestSupport.until(AudioTest::portFree);
         Thread.sleep(500);

@@ -96,6 +96,25 @@ public class SynchronisationTest {
     }
 
     @Test
+    public void periodicSynchronisationEndsWithTheList() throws Exception {
+        service.stop();
+        CommentActivity.TIME_TO_WAIT_SYNCHRONIZE = 200;
+        try {
+            ActivityController<CommentActivity> comments = TestSupport.openComments();
+            TestSupport.toasts(3);
+            comments.pause().stop().destroy();
+            Thread.sleep(500);
+            TestSupport.toasts(0);
+            int shown = ShadowToast.shownToastCount();
+            Thread.sleep(1000);
+            TestSupport.toasts(0);
+            assertEquals(shown, ShadowToast.shownToastCount());
+        } finally {
+            CommentActivity.TIME_TO_WAIT_SYNCHRONIZE = 1800000;
+        }
+    }
+
+    @Test
     public void serviceWithoutCommentsReportsFailureAndKeepsUnsent() throws Exception {
         HttpServer online = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         online.createContext("/", exchange -> {

@@ -30,7 +30,7 @@ public class audio {
     private byte[] buffer;
     private MediaPlayer mp;
     FileOutputStream fos;
-    private boolean flag = false;
+    private volatile boolean flag = false;
     private Thread t1;
     private TransmissionActivity context;
     private File fileReception;
@@ -84,11 +84,12 @@ public class audio {
         // Clearing the flag ends the receive loop after its current iteration; closing the socket
         // makes a blocked receive throw, which is then logged.
         this.flag = false;
-        // The player is released only while it is still playing; a player that has finished is not
-        // released here.
-        if (mp != null && mp.isPlaying()) {
-            mp.stop();
+        // The player is stopped if it is still playing, then released and dropped.
+        if (mp != null) {
+            if (mp.isPlaying())
+                mp.stop();
             mp.release();
+            mp = null;
         }
 
         if (client != null && !client.isClosed())
@@ -103,7 +104,7 @@ public class audio {
     */
     private void beginReception() {
         // Each loop sends one request, waits up to FREQUENCE ms for a single packet, then writes
-        // that packet to a file and plays it with a new MediaPlayer.
+        // that packet to a file and plays it with a new MediaPlayer, releasing the previous one.
         while (flag) {
             try {
 
@@ -146,6 +147,8 @@ public class audio {
                 Log.e("audio reception", "buffer length " + buffer.length);
 
                 // Demarrage de la lecture du fichier stocke en memoire
+                if (mp != null)
+                    mp.release();
                 mp = new MediaPlayer();
                 FileInputStream fis = new FileInputStream(fileReception);
                 try {
