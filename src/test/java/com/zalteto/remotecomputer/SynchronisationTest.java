@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalteto.HospitalMapGoogleSide.model.Comment;
@@ -98,19 +99,20 @@ public class SynchronisationTest {
     @Test
     public void periodicSynchronisationEndsWithTheList() throws Exception {
         service.stop();
+        int period = CommentActivity.TIME_TO_WAIT_SYNCHRONIZE;
         CommentActivity.TIME_TO_WAIT_SYNCHRONIZE = 200;
         try {
             ActivityController<CommentActivity> comments = TestSupport.openComments();
             TestSupport.toasts(3);
             comments.pause().stop().destroy();
             Thread.sleep(500);
-            TestSupport.toasts(0);
+            shadowOf(Looper.getMainLooper()).idle();
             int shown = ShadowToast.shownToastCount();
             Thread.sleep(1000);
-            TestSupport.toasts(0);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(shown, ShadowToast.shownToastCount());
         } finally {
-            CommentActivity.TIME_TO_WAIT_SYNCHRONIZE = 1800000;
+            CommentActivity.TIME_TO_WAIT_SYNCHRONIZE = period;
         }
     }
 
