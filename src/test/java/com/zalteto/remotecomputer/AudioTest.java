@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 5: the computer's sound. The computer's stand-in runs on a host of its own, a network
+ * The computer's sound. The computer's stand-in runs on a host of its own, a network
  * namespace made here (the client binds port 9997 itself), with a tone made by sox.
  */
 @RunWith(RobolectricTestRunner.class)

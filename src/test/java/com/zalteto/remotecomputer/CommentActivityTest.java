@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.sql.Timestamp;
 import java.time.Duration;
 
-/** Jobs 6 to 10: the list, a new comment, edit, delete one, delete all. No service answers here. */
+/** The list, a new comment, edit, delete one, delete all. No service answers here. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
     private ActivityController<CommentActivity> comments;

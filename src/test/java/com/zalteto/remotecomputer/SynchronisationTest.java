@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.sql.Timestamp;
 import java.util.HashSet;
 
-/** Job 11: synchronisation with the web service's stand-in, on start and from the options menu. */
+/** Synchronisation with the web service's stand-in, on start and from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronisationTest {
     private CommentService service;

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 1 to 4: the start, the rate prompt, the home and menu lessons. */
+/** The start, the rate prompt, the home and menu lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class TransmissionActivityTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
