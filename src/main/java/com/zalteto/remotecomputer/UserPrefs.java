@@ -2,6 +2,7 @@ package com.zalteto.remotecomputer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ public class UserPrefs {
 
     public static void app_launched(Activity mContext) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("remotecomputer", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("remotecomputer", Context.MODE_PRIVATE);
 
         // Once "dontshowagain" is set, launches stop being counted and the dialog never appears
         // again.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -36,7 +37,7 @@ public class TransmissionActivityTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("remotecomputer", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("remotecomputer", Context.MODE_PRIVATE);
     }
 
     private static TransmissionActivity launch() {
