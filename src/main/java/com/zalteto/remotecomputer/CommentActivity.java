@@ -50,7 +50,7 @@ public class CommentActivity extends Activity {
 	/**
 	 * Used only from getView on the UI thread to show dates without fractional seconds.
 	 */
-	private static SimpleDateFormat f  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/**
 	 * Overwritten by the spinner and used as the query limit; 0 would show every comment.
@@ -77,15 +77,15 @@ public class CommentActivity extends Activity {
     CommentAdapter adapter;
     
     /** Map vue --> position, utilisee pour le context menu */
-    Hashtable<View, Integer> map1;
+    Hashtable<View, Integer> positionByView;
     /** Map position --> vue, utilisee pour getView */
-    Hashtable<Integer, View> map2;
+    Hashtable<Integer, View> viewByPosition;
     
-    /** Element du context menu */
-    int id = 0;
+    /** Position de l'element du context menu */
+    int contextMenuPosition = 0;
     
     /** Thread de synchronisation periodique, arrete dans onDestroy */
-    Thread t;
+    Thread periodicSynchronisation;
     
     final CommentController commentController = new CommentController();
 
@@ -119,7 +119,7 @@ public class CommentActivity extends Activity {
     	
     	// Loops until onDestroy interrupts it, starting one sync per period. launchSynchronisation
     	// runs on its own thread, so this loop only schedules. An interrupt is logged and ends it.
-    	t = new Thread(new Runnable() {
+    	periodicSynchronisation = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -141,8 +141,8 @@ public class CommentActivity extends Activity {
         
         // These maps tie each recycled item view to the position it currently shows, so the
         // context menu can find the long-pressed row.
-        map1 = new Hashtable<View, Integer>();
-        map2 = new Hashtable<Integer, View>();
+        positionByView = new Hashtable<View, Integer>();
+        viewByPosition = new Hashtable<Integer, View>();
         
         // Listener pour gerer le nombre de commentaires affiches
         Spinner sp = (Spinner) this.findViewById(R.id.max_display);
@@ -185,7 +185,7 @@ public class CommentActivity extends Activity {
         adapter = new CommentAdapter();
         commentView.setAdapter(adapter);
         // Started only now, because the synchronisation reads the database opened above.
-        t.start();
+        periodicSynchronisation.start();
     }
 
     /**
@@ -248,17 +248,17 @@ public class CommentActivity extends Activity {
 				descV.setText(cur.getString(2));
 				// Column 3 holds Timestamp.toString text. Timestamp.valueOf throws
 				// IllegalArgumentException on any other format.
-				dateV.setText(f.format(Timestamp.valueOf(cur.getString(3))));
+				dateV.setText(dateFormat.format(Timestamp.valueOf(cur.getString(3))));
 				versionV.setText(cur.getString(5));
 				
 				// Pour le context menu
-				if (map1.containsKey(view)) map2.remove(map1.get(view));
-				if (map2.containsKey(position)) {
-					map1.remove(map2.get(position));
-					map2.remove(position);
+				if (positionByView.containsKey(view)) viewByPosition.remove(positionByView.get(view));
+				if (viewByPosition.containsKey(position)) {
+					positionByView.remove(viewByPosition.get(position));
+					viewByPosition.remove(position);
 				}
-				map1.put(view, position);
-				map2.put(position, view);
+				positionByView.put(view, position);
+				viewByPosition.put(position, view);
 			}
 			
 			return view;
@@ -439,14 +439,14 @@ public class CommentActivity extends Activity {
         
         // Stores the long-pressed view's position for onContextItemSelected. Context item ids are
         // dispatched separately from options ids, so 100 may repeat.
-        id = map1.get(v); 
+        contextMenuPosition = positionByView.get(v); 
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
 		case 100: //edit
-			cur.moveToPosition(id);
+			cur.moveToPosition(contextMenuPosition);
 			// Only unsent ("false") rows can be edited; received comments only show a message.
 			if (cur.getString(6).equalsIgnoreCase("false")) {
 				Intent intent = new Intent(this, NewCommentActivity.class);
@@ -472,7 +472,7 @@ public class CommentActivity extends Activity {
     	        public void onClick(DialogInterface dialog, int which) {
     	        	// The shared cursor is moved back to the remembered position before reading
     	        	// _id, because getView moves it too.
-    	        	cur.moveToPosition(id);
+    	        	cur.moveToPosition(contextMenuPosition);
     	        	db.deleteComment(cur.getInt(0));
     	        	Toast.makeText(CommentActivity.this, R.string.comment_activity_contextmenu_deletion_completed, Toast.LENGTH_SHORT).show();
 					recreate();
@@ -489,7 +489,7 @@ public class CommentActivity extends Activity {
 
 	@Override
     protected void onDestroy() {
-    	t.interrupt();
+    	periodicSynchronisation.interrupt();
     	cur.close();
     	db.close();
     	
