@@ -31,7 +31,7 @@ public class audio {
     private MediaPlayer mp;
     FileOutputStream fos;
     private volatile boolean flag = false;
-    private Thread t1;
+    private Thread receptionThread;
     private TransmissionActivity context;
     private File fileReception;
 
@@ -58,7 +58,7 @@ public class audio {
         this.flag = true;
 
         // Demarrage du thread de reception audio
-        t1 = new Thread(new Runnable() {
+        receptionThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -76,7 +76,7 @@ public class audio {
                 }
             }
         });
-        t1.start();
+        receptionThread.start();
 
     }
 
@@ -95,7 +95,7 @@ public class audio {
         if (client != null && !client.isClosed())
             client.close();
         client = null;
-        t1 = null;
+        receptionThread = null;
         System.gc();
     }
 
