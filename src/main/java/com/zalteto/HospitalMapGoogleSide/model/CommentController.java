@@ -44,7 +44,6 @@ public class CommentController implements CommentControllerInterface {
 		 CommentControllerInterface uci = cr.wrap(CommentControllerInterface.class);
 	        
 	        // Get the comments
-	        ContainerComment content = uci.getAllComments(comment);
-	        return content;
+	        return uci.getAllComments(comment);
 	}
 }
