@@ -31,19 +31,19 @@ public class CommentController implements CommentControllerInterface {
 	public void create(Comment comment) {
         // wrap builds a proxy whose calls become HTTP requests to rootUrl + "rest/comment/".
         // Because create is annotated @Put, the comment is sent as a PUT body.
-        CommentControllerInterface uci = cr.wrap(CommentControllerInterface.class);
+        CommentControllerInterface proxy = cr.wrap(CommentControllerInterface.class);
         
         // Create the resource
-        uci.create(comment);
+        proxy.create(comment);
 	}
 
 	@Override
 	public ContainerComment getAllComments(Comment comment) {
 		 // getAllComments is annotated @Post, so the query parameters (date and maximum count)
 		 // travel in the request body, not in the URL.
-		 CommentControllerInterface uci = cr.wrap(CommentControllerInterface.class);
+		 CommentControllerInterface proxy = cr.wrap(CommentControllerInterface.class);
 	        
 	        // Get the comments
-	        return uci.getAllComments(comment);
+	        return proxy.getAllComments(comment);
 	}
 }
