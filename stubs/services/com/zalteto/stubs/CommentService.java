@@ -35,15 +35,15 @@ public class CommentService {
     public CommentService(int port) throws Exception {
         component = new Component();
         server = component.getServers().add(Protocol.HTTP, port);
-        VirtualHost router = component.getDefaultHost();
-        router.attach("/", new Restlet() {
+        VirtualHost host = component.getDefaultHost();
+        host.attach("/", new Restlet() {
             @Override
             public void handle(Request request, Response response) {
                 // An answer without a body would go out as 204.
                 response.setEntity("OK", MediaType.TEXT_PLAIN);
             }
         });
-        router.attach("/rest/comment/", CommentResource.class);
+        host.attach("/rest/comment/", CommentResource.class);
         component.start();
     }
 
